@@ -134,7 +134,7 @@ public class FtUserMgr
 
             if (user == null)
             {
-                user = new FtUser("", node_id, user_id);
+                user = new FtUser("", user_id, node_id);
                 m_roster.add(user);
                 isAdded = true;
             }
