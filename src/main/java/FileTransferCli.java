@@ -1140,6 +1140,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 			}
 			else
 			{
+				fii.abortReceiving(pdu.m_fromUserId);
 				m_fileMgr.removeFileInfo(fii);
 				m_fileListPanel.onFileItemRemoved(fii);
 			}
