@@ -349,8 +349,7 @@ public class FileTransferJobsTest extends MeetingTestCase
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
         share(ann, file("note.txt", bytes("note")), "note.txt");
         save(ben, "note.txt");
-        List<JLabel> labels = new ArrayList<JLabel>();
-        find(cli(ben), c -> c instanceof FsStatusPane && find((FsStatusPane) c, l -> l instanceof JLabel && !labels.add((JLabel) l)) == null);
+        List<JLabel> labels = statusLabels(ben);
 
         String done = Util.getFormatString(FtUtil.getString("receive.ok"), new Object[] { 1, 1, "note.txt" });
         waitFor("the message shows", () -> done.equals(labels.get(0).getText()));

@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,6 +17,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -147,6 +149,14 @@ public abstract class MeetingTestCase
     static void select(MeetingClient c, String name) throws Exception
     {
         click(c, 30, cli(c).m_fileMgr.getFileItemIndex(item(c, name)), 0);
+    }
+
+    /** The status bar's labels: message, trace box, participants, connection. */
+    static List<JLabel> statusLabels(MeetingClient c)
+    {
+        List<JLabel> labels = new ArrayList<JLabel>();
+        find(cli(c), p -> p instanceof FsStatusPane && find((FsStatusPane) p, l -> l instanceof JLabel && !labels.add((JLabel) l)) == null);
+        return labels;
     }
 
     static void closeWindow(MeetingClient c)
