@@ -159,6 +159,16 @@ public class FileTransferJobsTest extends MeetingTestCase
         popupItem(ann, FtUtil.getString("menuitem.set_priv_to"), "Ben");
         waitFor("only Ben may open", () -> canOpen(ben) && !canOpen(ann));
 
+        // taken away while Ben's open dialog shows: the dialog closes
+        press(cli(ben), FtUtil.getString("btn.open"));
+        waitFor("Ben's open dialog", () -> dialog(c -> c instanceof javax.swing.JFileChooser) != null);
+        click(ann, 30, 0, InputEvent.BUTTON3_DOWN_MASK);
+        popupItem(ann, FtUtil.getString("menuitem.set_priv_to"), "Ann");
+        waitFor("the dialog closes", () -> dialog(c -> c instanceof javax.swing.JFileChooser) == null);
+        click(ann, 30, 0, InputEvent.BUTTON3_DOWN_MASK);
+        popupItem(ann, FtUtil.getString("menuitem.set_priv_to"), "Ben");
+        waitFor("Ben holds it again", () -> canOpen(ben));
+
         onEdt(() -> {
             MeetingClient cid = new MeetingClient(m_conf, m_clients, "Cid", 10003, false);
             m_clients.add(cid);
