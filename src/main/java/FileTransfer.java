@@ -78,12 +78,6 @@ DumpMsg(0, "InformFsSessionReady...");
         if (m_ftWnd == null) {
     	    m_ftWnd = new FtWindow(m_par.GetMainFrame());
     	    m_ftWnd.setContentPane(m_fsCli);
-	    }
-	    
-        m_fsCli.initializeArmApe(sap, nSapFlag, (short) 10, nProtocolType);
-	    
-	    ConnectToServer();
-        
 	    m_ftWnd.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
     		    m_ftWnd.rememberBounds(m_ftWnd.getBounds());
@@ -94,6 +88,12 @@ DumpMsg(0, "InformFsSessionReady...");
                     m_callback.OnFtEvent(1, null);
 			}
 		});
+	    }
+	    
+        m_fsCli.initializeArmApe(sap, nSapFlag, (short) 10, nProtocolType);
+	    
+	    ConnectToServer();
+        
 DumpMsg(0, "END of InformFsSessionReady.");
 	}
     

@@ -247,6 +247,15 @@ public class FileTransferJobsTest extends MeetingTestCase
     {
         start(false, "Ann", "Ben", "Cid");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1), cid = m_clients.get(2);
+        // a second session: its windows are the same as the first one's
+        closeWindow(ann);
+        waitFor("the first session ends", () -> !cli(ben).isConnected() && !cli(cid).isConnected());
+        hostMenu(ann, "File Transfer");
+        for (MeetingClient c : m_clients)
+            waitFor("three at " + c.m_me.userName, () -> cli(c).isConnected() && cli(c).getUserCount() == 3);
+        List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        ben.m_ft.setSpecialSink((IAtFs_Callback) (n, p) -> told.add("event " + n));
+
         click(ann, 30, 0, InputEvent.BUTTON3_DOWN_MASK);
         popupItem(ann, FtUtil.getString("menuitem.set_priv_to"), "Ben");
         share(ben, file("ben.bin", blocks(120, 0)), "ben.bin");
@@ -255,9 +264,12 @@ public class FileTransferJobsTest extends MeetingTestCase
 
         closeWindow(ben);
         answerMessageBox(FtUtil.getString("btn.no"));
+        onEdt(() -> assertNull("asked once", dialog(c -> c instanceof javax.swing.JOptionPane)));
         assertTrue(cli(ben).isConnected());
         closeWindow(ben);
         answerMessageBox(FtUtil.getString("btn.yes"));
+        waitFor("Ben's host is told", () -> !told.isEmpty());
+        onEdt(() -> assertEquals(List.of("event 1"), told));
         waitFor("Ben's file leaves every list", () -> item(ann, "ben.bin") == null && item(cid, "ben.bin") == null);
         waitFor("Cid's save stops", () -> !target.exists());
         waitFor("two left", () -> cli(ann).getUserCount() == 2 && cli(cid).getUserCount() == 2);
