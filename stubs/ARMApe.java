@@ -13,25 +13,18 @@ public class ARMApe
     final ARMMacro m_macro;
     final int m_nodeId;
     private final int m_userId;
-    private final int m_sapFlag;
-    private final short m_channels;
-    private final int m_protocolType;
-    private int m_option = 0;
     private int m_lastRequest = 0;
 
     GCC_Session_Key m_key;
     volatile byte[] m_info;                           // getUserApeInfo(), asked at enrolment
     GCC_Resource_Update_Record[] m_resources;   // getSessionResources(), asked at enrolment
 
-    ARMApe(GCC_Conference conf, ARMMacro macro, int nodeId, int sapFlag, short channels, int protocolType)
+    ARMApe(GCC_Conference conf, ARMMacro macro, int nodeId)
     {
         m_conf = conf;
         m_macro = macro;
         m_nodeId = nodeId;
         m_userId = conf.newUserId();
-        m_sapFlag = sapFlag;
-        m_channels = channels;
-        m_protocolType = protocolType;
     }
 
     public int get_ape_user_id()
@@ -39,10 +32,9 @@ public class ARMApe
         return m_userId;
     }
 
-    /** Keeps an option for the data this APE sends next. */
+    /** An option for the data this APE sends next; the stand-in sends all data the same way. */
     public void config(int option)
     {
-        m_option = option;
     }
 
     GCC_APE_Record record()
@@ -186,7 +178,7 @@ public class ARMApe
         return 0;
     }
 
-    /** Action 0 sets the cache up with its filter, action 1 appends an entry for every subscriber. */
+    /** Action 0 sets the cache up, action 1 appends an entry for every subscriber. */
     public int cache_action_request(int handle, byte action, byte[] data, int offset, int length, int recordingOption)
     {
         byte[] copy = (data == null) ? new byte[0] : Arrays.copyOfRange(data, offset, offset + length);
@@ -194,11 +186,7 @@ public class ARMApe
         {
             GCC_Conference.NamedCache cache = m_conf.cache(handle);
             int number = 0;
-            if (action == 0)
-            {
-                cache.m_filter = copy;
-            }
-            else
+            if (action != 0)
             {
                 cache.m_entries.add(copy);
                 number = cache.m_entries.size();

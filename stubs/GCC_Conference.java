@@ -48,7 +48,6 @@ public class GCC_Conference
     /** A named cache: its ordered entries (entry number = index + 1) and who subscribed to it. */
     static class NamedCache
     {
-        byte[] m_filter;
         final List<byte[]> m_entries = new ArrayList<byte[]>();
         final Set<ARMApe> m_subscribers = new LinkedHashSet<ARMApe>();
     }

@@ -25,7 +25,7 @@ public class GCC_Node_Controller_SAP
 
     public ARMApe attachApe(ARMMacro macro, int nSapFlag, short nChannels, int nProtocolType)
     {
-        return new ARMApe(m_conf, macro, m_nodeId, nSapFlag, nChannels, nProtocolType);
+        return new ARMApe(m_conf, macro, m_nodeId);
     }
 
     public int getConferenceId()

@@ -27,7 +27,6 @@ public abstract class ComponentBase extends JPanel
 
     private volatile boolean m_bConnected = false;
     private int m_nbrStatus = NBR_STOPPED;
-    private int m_nbrParam = 0;
     private List<Integer> m_handles = new ArrayList<Integer>();
 
     public abstract int getUserCount();
@@ -181,7 +180,6 @@ public abstract class ComponentBase extends JPanel
     {
         DumpMsg(0, "configNBR status=" + status + ", param=" + param);
         m_nbrStatus = status;
-        m_nbrParam = param;
     }
 
     public boolean isNBR2Status()
