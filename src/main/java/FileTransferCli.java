@@ -174,10 +174,15 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 				}
 			}
 
-			if(m_updateFlag != UPDATE_NONE)
+			int updateFlag;
+			synchronized(this)
 			{
-				timerEventUpdateFT(m_updateFlag==UPDATE_LIST_LAYOUT);
+				updateFlag = m_updateFlag;
 				m_updateFlag = UPDATE_NONE;
+			}
+			if(updateFlag != UPDATE_NONE)
+			{
+				timerEventUpdateFT(updateFlag==UPDATE_LIST_LAYOUT);
 			}
 			
 			if(!active)
@@ -557,7 +562,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 	//////////////////////////////////////////////////////////////////////////////////
 	private int m_updateFlag = UPDATE_NONE;
 	
-	public void updateFT(boolean layout)
+	public synchronized void updateFT(boolean layout)
 	{
 		if(layout)
 			m_updateFlag = UPDATE_LIST_LAYOUT;
@@ -1174,10 +1179,10 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		
 		if(fii.getStatus() != 7)
 		{
-			File f = new File(pdu.m_srcPath);
+			File f = new File(fii.getSrcPath());
 			if(!f.exists())
 			{
-				sendFileAbortPDU(pdu.m_srcPath,pdu.m_uniqueName,pdu.m_fromUserId,2,false);
+				sendFileAbortPDU(fii.getSrcPath(),pdu.m_uniqueName,pdu.m_fromUserId,2,false);
 
 				return;
 			}
@@ -1188,7 +1193,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 				
 				//
 				sendShareFileInfoPDU(
-							pdu.m_srcPath,
+							fii.getSrcPath(),
 							fii.getUniqueName(),
 							(int)fii.getFileSize(),
 							0

@@ -442,7 +442,7 @@ DumpMsg(0, "Why release buffers?");
 			    iResult = getLocation().compareToIgnoreCase(pItem.getLocation());
 			    break;
 			case FsConst.COL_SIZE:
-				iResult = (int)(m_size - pItem.m_size);
+				iResult = Long.signum(m_size - pItem.m_size);
 				break;
 			case FsConst.COL_STATUS:
 				iResult = (int)(getStatus() - pItem.getStatus());

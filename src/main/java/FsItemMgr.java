@@ -227,7 +227,7 @@ public class FsItemMgr {
 		}
 	}
 
-	public String toString() {
+	public synchronized String toString() {
 		String ret = "";
 		for (int i = 0; i < m_fileList.size(); i++) {
 			FsItemInfo ii = GetFileItemByIndex(i);

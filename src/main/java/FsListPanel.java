@@ -240,6 +240,7 @@ class FsListPanel extends AtListCtrl {
 						}
 					}
 				} else {
+					m_selectedList.removeAllElements();
 					FsItemInfo ii = m_fileMgr.GetFileItemByIndex(index);
 					if (ii != null) {
 						m_selectedList.addElement(ii);

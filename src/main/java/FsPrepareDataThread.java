@@ -18,8 +18,8 @@ public class FsPrepareDataThread implements Runnable {
     private int m_iBlock = 0;
     private FileInputStream m_FIS = null;
 
-    private boolean m_bError = false;
-    private boolean m_bClosed = false;
+    private volatile boolean m_bError = false;
+    private volatile boolean m_bClosed = false;
 
     /**
 	 * Constructor
@@ -84,6 +84,13 @@ public class FsPrepareDataThread implements Runnable {
         return block;
     }
 
+    public void putBackFirstBlock(Util.DataBlock block) {
+        synchronized (this.m_vBlocks) {
+            this.m_vBlocks.add(0, block);
+        }
+        FsItemInfo.requestGlobalBufs(1);
+    }
+
     public int getBlockCount() {
         int iRetValue = 0;
         synchronized (this.m_vBlocks) {
@@ -128,6 +135,7 @@ public class FsPrepareDataThread implements Runnable {
                         // store compressed data
                         bz = new Util.DataBlock(null, 0, 0);
                         if (this.m_FIS.read(br._buf, 8, datalen) < 0) {
+                            FsItemInfo.releaseGlobalBufs(1);
                             break;
                         }
                         Util.tryCompressData(br, bz);

@@ -77,12 +77,15 @@ class FsReceivingItem {
         }
     }
 
-    private void close() {
+    private boolean close() {
         DumpMsg(0, "Close receiving.....");
         try {
             if (this.m_fos != null) {
-                this.m_fos.flush();
-                this.m_fos.close();
+                try {
+                    this.m_fos.flush();
+                } finally {
+                    this.m_fos.close();
+                }
             }
             this.m_fos = null;
             if (m_status < 0) {
@@ -95,7 +98,10 @@ class FsReceivingItem {
             m_ftCli.updateFT(false);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            this.m_fos = null;
+            return false;
         }
+        return true;
     }
 
     private void error() {
@@ -167,6 +173,8 @@ class FsReceivingItem {
             int id = this.m_fileItem.getDataIdAt(m_requestCount + i, false);
             if (m_ftCli.ApeRequestSharedData(id) == 0) {
                 count++;
+            } else {
+                break;
             }
         }
         m_requestCount += count;
@@ -232,7 +240,11 @@ class FsReceivingItem {
 
     private void receiveFileFinished() {
         m_status = 4;
-        close();
+        if (!close()) {
+            // the file is not written out completely
+            error();
+            return;
+        }
         m_ftCli.sendMyDownloadInfoPDU(this.m_fileItem);
         this.setReceivingStatus();
     }

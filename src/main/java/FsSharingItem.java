@@ -189,6 +189,9 @@ class FsSharingItem {
             bs.writeBytes(b._buf, 0, b._buf.length);
             if (m_ftCli.ApeSendSharedData(b._id, buf) == 0) {
                 m_sendingCount++;
+            } else {
+                // sent again under the same index next time
+                this.m_dividing.putBackFirstBlock(b);
             }
             setSharingStatus();
         }

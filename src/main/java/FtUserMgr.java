@@ -21,7 +21,7 @@ public class FtUserMgr
         m_roster.add(m_me);
     }
 
-    public void reset()
+    public synchronized void reset()
     {
         DumpMsg(0, "reset()");
         m_presenter_id = -1;

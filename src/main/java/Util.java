@@ -105,7 +105,7 @@ public class Util
     /**
      * Builds in bz an exact-size block: header (1 if deflated else 0, original length)
      * followed by the deflated data when smaller, else the raw data.
-     * br holds the data at br._offset with 8 free bytes before it.
+     * When br's buffer is 8 free bytes followed by the data, raw data is not copied.
      */
     public static void tryCompressData(DataBlock br, DataBlock bz)
     {
@@ -129,9 +129,14 @@ public class Util
         {
             bz._buf = Arrays.copyOf(z, HEADER_LEN + zlen);
         }
-        else
+        else if (br._offset == HEADER_LEN && br._buf.length == HEADER_LEN + len)
         {
             bz._buf = br._buf;      // header goes into the 8 free bytes, no copy
+        }
+        else
+        {
+            System.arraycopy(br._buf, br._offset, z, HEADER_LEN, len);
+            bz._buf = z;
         }
         CByteStream bs = new CByteStream(bz._buf, 0);
         bs.writeIntX(deflated ? 1 : 0);

@@ -226,7 +226,7 @@ public class FileTransferJobsTest extends MeetingTestCase
         click(ann, 30, 2, InputEvent.CTRL_DOWN_MASK);
         assertTrue(list.indexIsSelected(2) && !list.indexIsSelected(0));
         click(ann, 30, 1, InputEvent.SHIFT_DOWN_MASK);
-        assertTrue(list.indexIsSelected(1));
+        assertTrue(list.indexIsSelected(1) && !list.indexIsSelected(2));
 
         click(ann, 30, 1, InputEvent.BUTTON3_DOWN_MASK);
         assertTrue(list.m_trigMnu.isVisible());

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -42,6 +43,15 @@ public class FileTransferRulesTest extends MeetingTestCase
         select(ben, "ok.txt");
         press(cli(ben), FtUtil.getString("btn.save"));
         answerFileDialog(new File(m_tmp.getRoot(), "no/such/dir/ok.txt"));
+        answerMessageBox(FtUtil.getString("btn.ok"));
+        assertEquals(FsConst.RECEV_NOTSAVED, item(ben, "ok.txt").getStatus());
+
+        // the disk is full when the last bytes are written out: an error box, not saved
+        File full = new File(m_tmp.getRoot(), "full.txt");
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+        select(ben, "ok.txt");
+        press(cli(ben), FtUtil.getString("btn.save"));
+        answerFileDialog(full);
         answerMessageBox(FtUtil.getString("btn.ok"));
         assertEquals(FsConst.RECEV_NOTSAVED, item(ben, "ok.txt").getStatus());
     }
