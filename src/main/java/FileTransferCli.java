@@ -893,8 +893,8 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		if(fii == null)
 			return;
 
-		if(fii.getStatus() == 3 || 
-			fii.getStatus() == 2)
+		if(fii.getStatus() == FsConst.RECEV_SAVING || 
+			fii.getStatus() == FsConst.RECEV_REQUEST)
 		{
 			if(fii.m_receivingJob != null)
 				fii.m_receivingJob.abort(true);
@@ -963,14 +963,14 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 					return;
 				}
 
-				if(fii.getStatus() != 7)
+				if(fii.getStatus() != FsConst.SHARE_SHARED)
 				{
 					// re-announce the already shared file under its existing name
 					sendShareFileInfoPDU(
 								src,
 								fii.getUniqueName(),
 								(int)m_oFile.length(),
-								0
+								FtPDU.PDU_MODIFY
 							);
 
 					return;
@@ -1010,7 +1010,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 						src,
 						fn,
 						(int)m_oFile.length(),
-						2
+						FtPDU.PDU_APPEND
 					);
 		}// file not null
 	}
@@ -1055,7 +1055,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 			CByteStream bs = new CByteStream(data, offset);
 			short type = bs.readShort();
 			short action = bs.readShort();
-			if(type==256 && action==134)
+			if(type==FtPDU.OLD_VERSION && action==FsConst.FS_PDU_ENCRYPTED)
 			{
 				DumpMsg(1,"This E2E meeting ? " + super.IsPKIMeeting());
 
@@ -1073,19 +1073,19 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		//
 		switch(pdu.m_type)
 		{
-		case 4:
+		case FtPDU.XML_PDU_TYPE_FILEDATAID:
 			HandleFileDataIDsPDU((FtFileDataIDsPDU)pdu);
 			break;
 
-		case 5:
+		case FtPDU.XML_PDU_TYPE_FILEREQUEST:
 			HandleFileRequestPDU((FtFileRequestPDU)pdu);			
 			break;
 
-		case 7:
+		case FtPDU.XML_PDU_TYPE_FILEABORT:
 			HandleFileAbortPDU((FtFileAbortPDU)pdu);
 			break;
 
-		case 9:
+		case FtPDU.XML_PDU_TYPE_PRIVILEGE:
 			HandlePrivilegeAssignPDU((FtPrivilegeAssignPDU)pdu);
 			break;
 		default:
@@ -1137,7 +1137,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		}
 		else
 		{
-			if(pdu.m_pdu_action == 0)
+			if(pdu.m_pdu_action == FtPDU.PDU_MODIFY)
 			{
 				fii.setFileSize(pdu.m_fileSize);
 
@@ -1177,12 +1177,12 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		if(fii == null)
 			return;
 		
-		if(fii.getStatus() != 7)
+		if(fii.getStatus() != FsConst.SHARE_SHARED)
 		{
 			File f = new File(fii.getSrcPath());
 			if(!f.exists())
 			{
-				sendFileAbortPDU(fii.getSrcPath(),pdu.m_uniqueName,pdu.m_fromUserId,2,false);
+				sendFileAbortPDU(fii.getSrcPath(),pdu.m_uniqueName,pdu.m_fromUserId,FtPDU.ABORT_UPLOAD_ERROR,false);
 
 				return;
 			}
@@ -1196,12 +1196,12 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 							fii.getSrcPath(),
 							fii.getUniqueName(),
 							(int)fii.getFileSize(),
-							0
+							FtPDU.PDU_MODIFY
 					);
 			}// file size changed?
 
 			//
-			if(fii.getStatus() == 5)
+			if(fii.getStatus() == FsConst.SHARE_OPEN)
 			{
 				fii.m_sendingJob.prepare();
 			}
@@ -1246,10 +1246,10 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		if(fii == null)
 			return;
 
-		if(fii.image == 1)
+		if(fii.image == FsConst.IMAGE_RECEIVE)
 		{
 			DumpMsg(0,"Abort receiving.....");
-			if(pdu.m_reason == 2)
+			if(pdu.m_reason == FtPDU.ABORT_UPLOAD_ERROR)
 				fii.abortReceiving(pdu.m_fromUserId);
 		}
 		else
@@ -1270,7 +1270,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		{
 			//
 			fii.setLocation(pdu.m_location);
-			fii.m_receivingJob.setStatus((byte)4);
+			fii.m_receivingJob.setStatus(FsConst.RECEV_SAVED);
 
 			//
 			updateFT(false);
@@ -1315,8 +1315,8 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 
 			// prepend the encrypted-archive header
 			CByteStream bs = new CByteStream(data,0);
-			bs.writeShort((short)256);
-			bs.writeShort((short)134);
+			bs.writeShort(FtPDU.OLD_VERSION);
+			bs.writeShort((short)FsConst.FS_PDU_ENCRYPTED);
 
 			m_armApe.config(106);
 		}
@@ -1331,7 +1331,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		}
 
 		ret = super.apeSendData(toAddress,
-						(short)2,
+						(short)FsConst.DEFAULT_PRIORITY,
 						data,
 						data.length,
 						0,
@@ -1658,7 +1658,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 
 			if(myFii != null)
 			{
-				if(myFii.getStatus() == 6)
+				if(myFii.getStatus() == FsConst.SHARE_SHARING)
 				{
 					bDataSharing = true;
 				}

@@ -55,7 +55,7 @@ public class FsItemMgr {
 					isSend ? csip.m_srcPath : null,
 					csip.m_fileSize,
 					csip.m_fromUserId,
-					isSend ? 0 : 1);
+					isSend ? FsConst.IMAGE_SEND : FsConst.IMAGE_RECEIVE);
 
 		if (isSend) {
 			File f = new File(csip.m_srcPath);
@@ -175,7 +175,7 @@ public class FsItemMgr {
 						item.getSrcPath(),
 						item.getUniqueName(),
 						(int) item.getFileSize(),
-						1);
+						FtPDU.PDU_DELETE);
 			} else {
 				item.abortReceiving(0);
 			}

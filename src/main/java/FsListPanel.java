@@ -380,8 +380,8 @@ class FsListPanel extends AtListCtrl {
 
 		String item = "Unknown Col";
 		switch (col) {
-			case 0:
-				if (ii.image == 1) {
+			case FsConst.COL_NAME:
+				if (ii.image == FsConst.IMAGE_RECEIVE) {
 					g2.drawImage(m_receiveImage, x + width - 15, y + 2, this);
 				} else {
 					g2.drawImage(m_sendImage, x + width - 15, y + 2, this);
@@ -389,33 +389,33 @@ class FsListPanel extends AtListCtrl {
 
 				item = ii.getUniqueName();
 				break;
-			case 1:
+			case FsConst.COL_LOCATION:
 				item = ii.getLocation();
 				break;
-			case 2:
+			case FsConst.COL_SIZE:
 				item = Long.toString(ii.getFileSize()) + " B";
 				break;
-			case 3:
+			case FsConst.COL_STATUS:
 				switch (ii.getStatus()) {
-					case 1:
+					case FsConst.RECEV_NOTSAVED:
 						item = FtUtil.getString("status.not.saved");
 						break;
-					case 2:
+					case FsConst.RECEV_REQUEST:
 						item = FtUtil.getString("status.requesting");
 						break;
-					case 3:
+					case FsConst.RECEV_SAVING:
 						item = FtUtil.getString("status.saving");
 						break;
-					case 4:
+					case FsConst.RECEV_SAVED:
 						item = FtUtil.getString("status.saved");
 						break;
-					case 5:
+					case FsConst.SHARE_OPEN:
 						item = FtUtil.getString("status.open");
 						break;
-					case 6:
+					case FsConst.SHARE_SHARING:
 						item = FtUtil.getString("status.sharing");
 						break;
-					case 7:
+					case FsConst.SHARE_SHARED:
 						item = FtUtil.getString("status.shared");
 						break;
 					default:

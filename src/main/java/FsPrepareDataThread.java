@@ -126,10 +126,10 @@ public class FsPrepareDataThread implements Runnable {
                     } else {
                         // compute the data length in the block
                         int datalen = 0;
-                        if ((long) 61440 * ((long) m_iBlock + 1) <= len) {
-                            datalen = 61440;
+                        if ((long) FsConst.FS_BLOCK_LENGTH * ((long) m_iBlock + 1) <= len) {
+                            datalen = FsConst.FS_BLOCK_LENGTH;
                         } else {
-                            datalen = (int) (len - (long) 61440 * m_iBlock);
+                            datalen = (int) (len - (long) FsConst.FS_BLOCK_LENGTH * m_iBlock);
                         }
                         br = new Util.DataBlock(new byte[8 + datalen], 8, datalen);
                         // store compressed data

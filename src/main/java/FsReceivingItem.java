@@ -11,11 +11,11 @@ import javax.swing.SwingUtilities;
 class FsReceivingItem {
 
     private FileTransferCli m_ftCli = null;
-    private byte m_status = 1;
+    private byte m_status = FsConst.RECEV_NOTSAVED;
     private int m_requestCount = 0;
     private int m_confirmCount = 0;
     private BufferedOutputStream m_fos = null;
-    private byte[] UncompressedBuffer = new byte[122900];
+    private byte[] UncompressedBuffer = new byte[FsConst.FS_MEM_BLOCK_SIZE];
     private FsItemInfo m_fileItem;
 
     /**
@@ -30,7 +30,7 @@ class FsReceivingItem {
         if (status == m_status) {
             return false;
         }
-        if (status < 1 && status >= 0) {
+        if (status < FsConst.RECEV_NOTSAVED && status >= 0) {
             return false;
         }
         m_status = status;
@@ -45,7 +45,7 @@ class FsReceivingItem {
 	 * These two states can not be selected.
 	 */
     public boolean busy() {
-        return m_status == 2 || m_status == 3;
+        return m_status == FsConst.RECEV_REQUEST || m_status == FsConst.RECEV_SAVING;
     }
 
     /**
@@ -64,11 +64,11 @@ class FsReceivingItem {
             // set the status
             m_ftCli.setFileTransferInfo(FtUtil.getString("waiting.for.data"));
             this.m_fileItem.clearDataIdList();
-            m_status = 2;
+            m_status = FsConst.RECEV_REQUEST;
             m_ftCli.sendFileRequestPDU(m_fileItem);
             m_ftCli.updateFT(false);
             if (this.m_fileItem.getFileSize() == 0L) {
-                m_status = 3;
+                m_status = FsConst.RECEV_SAVING;
                 this.receiveFileFinished();
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ class FsReceivingItem {
                 if (f.exists()) {
                     f.delete();
                 }
-                m_status = 1;
+                m_status = FsConst.RECEV_NOTSAVED;
             }
             m_ftCli.updateFT(false);
         } catch (IOException ioe) {
@@ -106,9 +106,9 @@ class FsReceivingItem {
 
     private void error() {
         DumpMsg(0, "On error in receiving.....");
-        m_status = -1;
+        m_status = FsConst.STATUS_INVALID;
         close();
-        m_ftCli.sendFileAbortPDU(m_fileItem.getSrcPath(), m_fileItem.getUniqueName(), m_fileItem.userID, 1, false);
+        m_ftCli.sendFileAbortPDU(m_fileItem.getSrcPath(), m_fileItem.getUniqueName(), m_fileItem.userID, FtPDU.ABORT_DOWN_ERROR, false);
         final String errorInfo = FtUtil.getString("save.error.msg");
         m_ftCli.setFileTransferInfo(errorInfo);
         SwingUtilities.invokeLater(new Runnable() {
@@ -126,12 +126,12 @@ class FsReceivingItem {
 	 */
     public synchronized void abort(boolean byReceiver) {
         DumpMsg(0, "Abort.....");
-        m_status = -2;
+        m_status = FsConst.STATUS_ABORTED;
         this.close();
         this.m_fileItem.clearDataIdList();
         m_ftCli.setFileTransferInfo(FtUtil.getString("save.aborted"));
         if (byReceiver) {
-            m_ftCli.sendFileAbortPDU(m_fileItem.getSrcPath(), m_fileItem.getUniqueName(), m_fileItem.userID, 0, false);
+            m_ftCli.sendFileAbortPDU(m_fileItem.getSrcPath(), m_fileItem.getUniqueName(), m_fileItem.userID, FtPDU.ABORT_DOWN_USERCANCEL, false);
         }
     }
 
@@ -145,10 +145,10 @@ class FsReceivingItem {
             return;
         }
         // switch to downloading status
-        if (m_status == 2) {
-            m_status = 3;
+        if (m_status == FsConst.RECEV_REQUEST) {
+            m_status = FsConst.RECEV_SAVING;
         }
-        if (m_status == 3) {
+        if (m_status == FsConst.RECEV_SAVING) {
             requestDataNext();
         } else {
             DumpMsg(0, "### No downloading in onDataIDsReceived!");
@@ -159,7 +159,7 @@ class FsReceivingItem {
 	 * Request next data block. The return value is the number of data requested.
 	 */
     public synchronized int requestDataNext() {
-        if (m_status != 3) {
+        if (m_status != FsConst.RECEV_SAVING) {
             return -1;
         }
         if (m_confirmCount == this.m_fileItem.blockCount) {
@@ -182,7 +182,7 @@ class FsReceivingItem {
     }
 
     public synchronized boolean onDataBlockReceived(int handle, int iBlockIndex, byte[] buf, int offset, int length) {
-        if (m_status != 3) {
+        if (m_status != FsConst.RECEV_SAVING) {
             return false;
         }
         // according to the index of vector
@@ -203,7 +203,7 @@ class FsReceivingItem {
     }
 
     private int saveData(byte[] buf, int offset, int length, int iIndex) {
-        if (m_fos == null || m_status != 3) {
+        if (m_fos == null || m_status != FsConst.RECEV_SAVING) {
             return -1;
         }
         try {
@@ -239,7 +239,7 @@ class FsReceivingItem {
     }
 
     private void receiveFileFinished() {
-        m_status = 4;
+        m_status = FsConst.RECEV_SAVED;
         if (!close()) {
             // the file is not written out completely
             error();

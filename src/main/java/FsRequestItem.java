@@ -25,7 +25,7 @@ class FsRequestItem {
 	 */
     public void abort() {
         // triggered on this user's side
-        m_ftCli.sendFileAbortPDU(m_fileItem.getSrcPath(), m_fileItem.getUniqueName(), m_userIdTo, 2, false);
+        m_ftCli.sendFileAbortPDU(m_fileItem.getSrcPath(), m_fileItem.getUniqueName(), m_userIdTo, FtPDU.ABORT_UPLOAD_ERROR, false);
     }
 
     /**

@@ -7,7 +7,7 @@ class FsSharingItem {
 
     private FileTransferCli m_ftCli = null;
     private FsItemInfo m_fileItem = null;
-    private byte m_status = 5;
+    private byte m_status = FsConst.SHARE_OPEN;
     private FsPrepareDataThread m_dividing = null;
     private int m_sendingCount = 0;
     private int m_confirmCount = 0;
@@ -31,7 +31,7 @@ class FsSharingItem {
         if (status == m_status) {
             return false;
         }
-        if (status < 5 && status >= 0) {
+        if (status < FsConst.SHARE_OPEN && status >= 0) {
             return false;
         }
         m_status = status;
@@ -43,14 +43,14 @@ class FsSharingItem {
     }
 
     public boolean busy() {
-        return this.m_status == 6;
+        return this.m_status == FsConst.SHARE_SHARING;
     }
 
     public synchronized boolean prepare() {
         this.DumpMsg(0, "prepare......");
         long fileSize = m_fileItem.getFileSize();
-        m_fileItem.blockCount = (int) (fileSize / 61440L);
-        if (0L != fileSize % 61440L) {
+        m_fileItem.blockCount = (int) (fileSize / FsConst.FS_BLOCK_LENGTH);
+        if (0L != fileSize % FsConst.FS_BLOCK_LENGTH) {
             m_fileItem.blockCount++;
         }
         if (m_fileItem.blockCount == 0) {
@@ -60,12 +60,12 @@ class FsSharingItem {
         if (this.m_dividing == null) {
             m_sendingCount = 0;
             m_confirmCount = 0;
-            m_status = 6;
+            m_status = FsConst.SHARE_SHARING;
             m_ftCli.updateFT(false);
             m_dividing = new FsPrepareDataThread(m_ftCli, m_fileItem);
         }
         if (!m_dividing.prepare()) {
-            m_status = -1;
+            m_status = FsConst.STATUS_INVALID;
             m_ftCli.updateFT(false);
             this.DumpMsg(0, "XXX prepare InputStream occurs Exception!");
             return false;
@@ -80,12 +80,12 @@ class FsSharingItem {
 
     public boolean checkStatus() {
         // return true only if the status is sharing or finished
-        boolean bCanSend = this.m_status == 6;
-        boolean bRet = this.m_status == 7;
+        boolean bCanSend = this.m_status == FsConst.SHARE_SHARING;
+        boolean bRet = this.m_status == FsConst.SHARE_SHARED;
         if (bCanSend && m_fileItem.getFileSize() > 0) {
             if (this.m_dividing != null && this.m_dividing.isErrorStatus()) {
                 this.close();
-                this.m_status = 5;
+                this.m_status = FsConst.SHARE_OPEN;
                 bCanSend = false;
             }
         }
@@ -122,7 +122,7 @@ class FsSharingItem {
 	 * @return number of data blocks to send out.
 	 */
     public synchronized int nextSending() {
-        if (m_status != 6) {
+        if (m_status != FsConst.SHARE_SHARING) {
             return -1;
         }
         if (m_confirmCount == m_fileItem.blockCount) {
@@ -211,7 +211,7 @@ class FsSharingItem {
     }
 
     private void sharingFileFinished() {
-        m_status = 7;
+        m_status = FsConst.SHARE_SHARED;
         this.setSharingStatus();
         this.close();
     }
