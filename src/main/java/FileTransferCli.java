@@ -219,7 +219,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		//
 		resArray[0].action = 0;
 
-		resArray[0].rsc.rsc_key.rsc_id = new String("c_session_id");
+		resArray[0].rsc.rsc_key.rsc_id = "c_session_id";
 		resArray[0].rsc.rsc_key.rsc_type = 1;
 		resArray[0].rsc.parameter = new MCS_User_Data();
 
@@ -310,7 +310,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		}
 
 		pos += entries_removed;
-		int count = (short)((int)roster_instance - (int)entries_added - (int)entries_removed);
+		int count = (short)(roster_instance - entries_added - entries_removed);
 		for(i=0; i<count; i++)
 		{
 			FtUser ftUser = m_userMgr.onSessionRosterChanged(ape_data_ptr[pos+i], false);
@@ -712,7 +712,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 				if(m_userMgr.getPrivilegeUserID() == -1)
 				{
 					// Assign default privilege user ID
-					m_userMgr.setPrivilegeUserID(m_userMgr.m_me.user_id); ;
+					m_userMgr.setPrivilegeUserID(m_userMgr.m_me.user_id);
 				}
 			}
 			else{
@@ -875,8 +875,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 		m_fSON.clear();
 
 		//
-		File retFile = null;
-		retFile = m_fSON.saveAsFile(m_ft.getFtWindow(),m_sFile);
+		File retFile = m_fSON.saveAsFile(m_ft.getFtWindow(),m_sFile);
 		if(retFile != null)
 		{
 			sendUserInfoPDU();
@@ -1335,7 +1334,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 						data,
 						data.length,
 						0,
-						(toAddress == 0)?true:false,
+						toAddress == 0,
 						recordingOption
 					);
 
@@ -1654,7 +1653,7 @@ public class FileTransferCli extends ComponentBase implements ARMMacro,ActionLis
 
 		for(int i=0; i<m_fileMgr.getFileItemCount(); i++)
 		{
-			myFii = (FsItemInfo)m_fileMgr.GetFileItemByIndex(i);
+			myFii = m_fileMgr.GetFileItemByIndex(i);
 
 			if(myFii != null)
 			{

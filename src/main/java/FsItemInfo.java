@@ -237,14 +237,12 @@ DumpMsg(0, "XXX Invald data-IDs received! why?");
     
 	public String toString()
 	{
-		String tmp = "\tFullName=" + getSrcPath() +
+		return "\tFullName=" + getSrcPath() +
 				    ",  showName=" + getUniqueName() +
                     ",  location=" + getLocation() +
 					",  fileSize=" + m_size +
 					",  nUserID=" + userID +
                     ", status=" + getStatus();
-					
-		return tmp;
 	}
     public String getDataIDsString(int nOffset, int nEnd)
     {
@@ -278,7 +276,7 @@ DumpMsg(0, "XXX Invald data-IDs received! why?");
         {
             for (int i = m_requestList.size() - 1; i >= 0; i--)
             {
-                request = (FsRequestItem) m_requestList.get(i);
+                request = m_requestList.get(i);
                 if (request != null)
                 {
                     if (bFlag)
@@ -307,16 +305,13 @@ DumpMsg(0, "XXX Invald data-IDs received! why?");
         {
             for (int i = 0; i < m_requestList.size(); i++)
             {
-                request = (FsRequestItem) m_requestList.get(i);
+                request = m_requestList.get(i);
                 if (request != null && request.m_userIdTo == dwUserID)
                 {
                     m_requestList.remove(i);
                     break;
                 }
             }
-            
-            if (m_requestList.size() == 0 && m_sendingJob.getStatus() == FsConst.SHARE_SHARING )
-                ;
         }
     }
     public void removeSharedData(FileTransferCli fsCli)
@@ -445,7 +440,7 @@ DumpMsg(0, "Why release buffers?");
 				iResult = Long.signum(m_size - pItem.m_size);
 				break;
 			case FsConst.COL_STATUS:
-				iResult = (int)(getStatus() - pItem.getStatus());
+				iResult = getStatus() - pItem.getStatus();
 				break;
 		}
 		

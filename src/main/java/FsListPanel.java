@@ -120,7 +120,7 @@ class FsListPanel extends AtListCtrl {
 
 		// calculate the total width of the head
 		for (i = 0; i < columnWidth.length; i++) {
-			totWidth += (float) columnWidth[i];
+			totWidth += columnWidth[i];
 		}
 
 		if (totWidth <= 0) {

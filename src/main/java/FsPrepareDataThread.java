@@ -111,22 +111,22 @@ public class FsPrepareDataThread implements Runnable {
                     break;
                 }
                 if (FsItemInfo.getBufferSize() == 0) {
-                    Thread.currentThread().sleep(500);
+                    Thread.sleep(500);
                     continue;
                 } else {
                     int handle = m_ftCli.gccGetHandle();
                     if (handle == 0) {
-                        Thread.currentThread().sleep(100);
-                        DumpMsg(this.ERR_OBTAIN_GLOBALBUF, "### Why there is not any handle usable?");
+                        Thread.sleep(100);
+                        DumpMsg(ERR_OBTAIN_GLOBALBUF, "### Why there is not any handle usable?");
                         continue;
                     } else if (FsItemInfo.requestGlobalBufs(1) == 0) {
-                        Thread.currentThread().sleep(500);
-                        DumpMsg(this.ERR_OBTAIN_GLOBALBUF, "### Why no buffer to use while prepare data block index=" + m_iBlock);
+                        Thread.sleep(500);
+                        DumpMsg(ERR_OBTAIN_GLOBALBUF, "### Why no buffer to use while prepare data block index=" + m_iBlock);
                         continue;
                     } else {
                         // compute the data length in the block
                         int datalen = 0;
-                        if ((long) FsConst.FS_BLOCK_LENGTH * ((long) m_iBlock + 1) <= len) {
+                        if ((long) FsConst.FS_BLOCK_LENGTH * (m_iBlock + 1) <= len) {
                             datalen = FsConst.FS_BLOCK_LENGTH;
                         } else {
                             datalen = (int) (len - (long) FsConst.FS_BLOCK_LENGTH * m_iBlock);
@@ -151,8 +151,8 @@ public class FsPrepareDataThread implements Runnable {
                     DumpMsg(0, "Is error=" + this.isErrorStatus() + " or is closed=" + this.isClosed());
                     break;
                 } else {
-                    Thread.currentThread().yield();
-                    Thread.currentThread().sleep(50);
+                    Thread.yield();
+                    Thread.sleep(50);
                 }
             }
         } catch (Exception e) {

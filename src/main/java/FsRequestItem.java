@@ -32,9 +32,7 @@ class FsRequestItem {
 	 * Sends the DataIDs prepared so far to the requesting user.
 	 * @return true if all DataIDs have been sent.
 	 */
-    public boolean response(int idCount) {
-    	int nIDNumbers = idCount;
-        boolean bRet = true;
+    public boolean response(int nIDNumbers) {
         if (m_iSentIdCount <= nIDNumbers) { // need send DataIDs
             if (nIDNumbers != m_fileItem.blockCount) {
                 // too few new IDs: wait until more are ready
@@ -47,7 +45,6 @@ class FsRequestItem {
             m_ftCli.sendFileDataIDsPDU(m_fileItem, m_userIdTo, str, m_iSentIdCount);
             m_iSentIdCount = nIDNumbers;
         }
-        bRet = (m_iSentIdCount == m_fileItem.blockCount);
-        return bRet;
+        return (m_iSentIdCount == m_fileItem.blockCount);
     }
 }	//end of class

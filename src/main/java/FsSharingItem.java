@@ -110,7 +110,7 @@ class FsSharingItem {
         if (this.m_dividing != null) {
             this.m_dividing.error();
             try {
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
             } catch (Exception e) {
                 e.printStackTrace();
             }
