@@ -6,7 +6,7 @@ class FsRequestItem {
     /**
 	 * Minimum number of new DataIDs sent at once, unless all IDs are ready.
 	 */
-    private static final int MAX_DATABLOCK_COUNT = 20;
+    private static final int MIN_DATABLOCK_COUNT = 20;
     private FileTransferCli m_ftCli = null;
     FsItemInfo m_fileItem = null;
     int m_userIdTo;
@@ -36,7 +36,7 @@ class FsRequestItem {
         if (m_iSentIdCount <= nIDNumbers) { // need send DataIDs
             if (nIDNumbers != m_fileItem.blockCount) {
                 // too few new IDs: wait until more are ready
-                if (nIDNumbers - m_iSentIdCount < MAX_DATABLOCK_COUNT) {
+                if (nIDNumbers - m_iSentIdCount < MIN_DATABLOCK_COUNT) {
                     return (m_iSentIdCount == m_fileItem.blockCount);
                 }
             }

@@ -21,7 +21,7 @@ class FsStatusPane extends JPanel {
     private String DEFAULT_INFO;
     private String m_ftInfo = "";
     private JLabel m_lblFtInfo;
-    private JLabel lblUnknown;
+    private JLabel lblTraceLevel;
     private JLabel LblRosterCount;
     private JLabel LblConnected;
 
@@ -39,9 +39,9 @@ class FsStatusPane extends JPanel {
         Util.setComponentSize(m_lblFtInfo, 10, 22, 400, 22, 10000, 22);
         m_lblFtInfo.setBorder(BorderFactory.createLoweredBevelBorder());
 
-        lblUnknown = new JLabel("");
-        Util.setComponentSize(lblUnknown, 25, 22, 25, 22, 25, 22);
-        lblUnknown.setBorder(BorderFactory.createLoweredBevelBorder());
+        lblTraceLevel = new JLabel("");
+        Util.setComponentSize(lblTraceLevel, 25, 22, 25, 22, 25, 22);
+        lblTraceLevel.setBorder(BorderFactory.createLoweredBevelBorder());
 
         LblRosterCount = new JLabel("");
         LblRosterCount.setToolTipText(FtUtil.getString("fss.participants"));
@@ -57,7 +57,7 @@ class FsStatusPane extends JPanel {
         this.add(Box.createRigidArea(new Dimension(3, 0)));
         this.add(m_lblFtInfo);
         this.add(Box.createRigidArea(new Dimension(3, 0)));
-        this.add(this.lblUnknown);
+        this.add(this.lblTraceLevel);
         this.add(Box.createRigidArea(new Dimension(3, 0)));
         this.add(LblRosterCount);
         this.add(Box.createRigidArea(new Dimension(3, 0)));
@@ -72,7 +72,7 @@ class FsStatusPane extends JPanel {
         updateStatus();
         
         // Ctrl+Alt double click cycles the log level
-        this.lblUnknown.addMouseListener(new MouseAdapter() {
+        this.lblTraceLevel.addMouseListener(new MouseAdapter() {
 
 			@Override
 			public void mouseClicked(MouseEvent e) {

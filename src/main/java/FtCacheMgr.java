@@ -184,13 +184,13 @@ class FtCacheMgr {
     
     /**
      * handler of sharefile info pdu
-     * @param cacheId
+     * @param seqNum
      * @param channelId
      * @param data
      * @param offset
      * @param len
      */
-    private void receiveSharedFileInfoPDU(int cacheId, byte channelId, byte[] data, int offset, int len) {
+    private void receiveSharedFileInfoPDU(int seqNum, byte channelId, byte[] data, int offset, int len) {
     	FtPDU pdu = FtPDU.fromByteArray(data, offset, len);
     	if (pdu == null) {
     		return;
@@ -204,13 +204,13 @@ class FtCacheMgr {
 
     /**
      * handler of download info pdu
-     * @param cacheId
+     * @param seqNum
      * @param channelId
      * @param data
      * @param offset
      * @param len
      */
-    private void receiveMyDownloadedInfoPDU(int cacheId, byte channelId, byte[] data, int offset, int len) {
+    private void receiveMyDownloadedInfoPDU(int seqNum, byte channelId, byte[] data, int offset, int len) {
     	FtPDU pdu = FtPDU.fromByteArray(data, offset, len);
     	if (pdu == null) {
     		return;

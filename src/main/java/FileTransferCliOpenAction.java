@@ -6,10 +6,10 @@ import javax.swing.Icon;
 /**
  * 打开操作的事件监听器
  */
-class FileTransferCliClosure extends AbstractAction
+class FileTransferCliOpenAction extends AbstractAction
 {
     private final FileTransferCli cli;
-    FileTransferCliClosure(FileTransferCli cli,String name,Icon icon)
+    FileTransferCliOpenAction(FileTransferCli cli,String name,Icon icon)
     {
         super(name,icon);
         this.cli=cli;

@@ -4,18 +4,18 @@ import javax.swing.AbstractAction;
 import javax.swing.Icon;
 
 /**
- * 保存操作的事件监听器
+ * 取消操作的事件监听器
  */
-class FileTransferCliClosure2 extends AbstractAction
+class FileTransferCliCancelAction extends AbstractAction
 {
     private final FileTransferCli cli;
-    FileTransferCliClosure2(FileTransferCli cli,String name,Icon icon)
+    FileTransferCliCancelAction(FileTransferCli cli,String name,Icon icon)
     {
         super(name,icon);
         this.cli=cli;
     }
     public void actionPerformed(ActionEvent e)
     {
-        cli.saveOperation();
+        cli.cancelOperation();
     }
 }

@@ -4,18 +4,18 @@ import javax.swing.AbstractAction;
 import javax.swing.Icon;
 
 /**
- * 取消操作的事件监听器
+ * 保存操作的事件监听器
  */
-class FileTransferCliClosure3 extends AbstractAction
+class FileTransferCliSaveAction extends AbstractAction
 {
     private final FileTransferCli cli;
-    FileTransferCliClosure3(FileTransferCli cli,String name,Icon icon)
+    FileTransferCliSaveAction(FileTransferCli cli,String name,Icon icon)
     {
         super(name,icon);
         this.cli=cli;
     }
     public void actionPerformed(ActionEvent e)
     {
-        cli.cancelOperation();
+        cli.saveOperation();
     }
 }
