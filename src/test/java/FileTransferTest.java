@@ -20,28 +20,28 @@ import javax.swing.JPopupMenu;
 import org.junit.Test;
 
 /**
- * One test for each job of the File Transfer component, run through FileTransfer as the
+ * One test for each use of the File Transfer component, run through FileTransfer as the
  * meeting client joins it, on the conference stand-in.
  */
-public class FileTransferJobsTest extends MeetingTestCase
+public class FileTransferTest extends MeetingTestCase
 {
     static byte[] bytes(String s)
     {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Blocks of 61440 bytes, every second one random (does not compress), the others zero, then a short tail. */
+    /** n whole blocks, every second one random (does not compress), the others zero, then a short tail. */
     static byte[] blocks(int n, int tail)
     {
-        byte[] data = new byte[n * 61440 + tail];
+        byte[] data = new byte[n * FsConst.FS_BLOCK_LENGTH + tail];
         Random r = new Random(n);
         for (int i = 1; i < n; i += 2)
         {
-            byte[] block = new byte[61440];
+            byte[] block = new byte[FsConst.FS_BLOCK_LENGTH];
             r.nextBytes(block);
-            System.arraycopy(block, 0, data, i * 61440, 61440);
+            System.arraycopy(block, 0, data, i * FsConst.FS_BLOCK_LENGTH, FsConst.FS_BLOCK_LENGTH);
         }
-        for (int i = n * 61440; i < data.length; i++)
+        for (int i = n * FsConst.FS_BLOCK_LENGTH; i < data.length; i++)
             data[i] = (byte) r.nextInt();
         return data;
     }
@@ -65,7 +65,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job1_joiningConnectsEnrollsAndGivesThePresenterThePrivilege() throws Exception
+    public void joiningConnectsEnrollsAndGivesThePresenterThePrivilege() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -77,7 +77,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job2_sharedFileIsListedForEveryoneUnderAUniqueName() throws Exception
+    public void sharedFileIsListedForEveryoneUnderAUniqueName() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -102,7 +102,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job3_savedFileEqualsTheSharedOneAndStaysSavedOnRejoin() throws Exception
+    public void savedFileEqualsTheSharedOneAndStaysSavedOnRejoin() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -122,7 +122,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job4_cancelStopsTheSaveDeletesThePartAndTheSharerDropsTheRequest() throws Exception
+    public void cancelStopsTheSaveDeletesThePartAndTheSharerDropsTheRequest() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -150,7 +150,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job5_privilegeGoesToAParticipantIsLearntByLateJoinersAndComesBack() throws Exception
+    public void privilegeGoesToAParticipantIsLearntByLateJoinersAndComesBack() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -185,7 +185,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job6_newPresenterTakesThePrivilegeAndTheOldOnesMenuCloses() throws Exception
+    public void newPresenterTakesThePrivilegeAndTheOldOnesMenuCloses() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -200,7 +200,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job7_theListSortsSelectsAndResizesColumns() throws Exception
+    public void theListSortsSelectsAndResizesColumns() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0);
@@ -243,7 +243,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job8_closingAsksWhileSharingLeaversTakeTheirFilesAndThePresenterEndsTheSession() throws Exception
+    public void closingAsksWhileSharingLeaversTakeTheirFilesAndThePresenterEndsTheSession() throws Exception
     {
         start(false, "Ann", "Ben", "Cid");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1), cid = m_clients.get(2);
@@ -282,7 +282,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job9_applicationSharingConfirmsTheOpenAndTellsTheHost() throws Exception
+    public void applicationSharingConfirmsTheOpenAndTellsTheHost() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -305,7 +305,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job10_recordingPutsTheUserInfoOnceAndRecordsTheSends() throws Exception
+    public void recordingPutsTheUserInfoOnceAndRecordsTheSends() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -339,7 +339,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job11_endToEndEncryptedMeetingEncryptsEveryDataPdu() throws Exception
+    public void endToEndEncryptedMeetingEncryptsEveryDataPdu() throws Exception
     {
         start(true, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
@@ -365,7 +365,7 @@ public class FileTransferJobsTest extends MeetingTestCase
     }
 
     @Test
-    public void job12_statusBarShowsTheMessageTheCountAndTheConnection() throws Exception
+    public void statusBarShowsTheMessageTheCountAndTheConnection() throws Exception
     {
         start(false, "Ann", "Ben");
         MeetingClient ann = m_clients.get(0), ben = m_clients.get(1);
